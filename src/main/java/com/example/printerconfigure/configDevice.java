@@ -193,7 +193,7 @@ public class configDevice extends AppCompatActivity {
 
                             @Override
                             public void onSendFailed(String errorMsg) {
-                                getString(R.string.send_failed, errorMsg);
+                                updateTipsText(getString(R.string.send_failed, errorMsg));
                             }
                         });
                     }

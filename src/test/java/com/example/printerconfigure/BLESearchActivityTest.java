@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +38,16 @@ public class BLESearchActivityTest {
         return start(new Intent(RuntimeEnvironment.getApplication(), BLESearchActivity.class).putExtra("type", type));
     }
 
+    /** Starts the search, taps its first row and returns the screen that the tap starts. */
+    static Intent tapFirstRow(Intent search) {
+        BLESearchActivity activity = start(search);
+        activity.<RecyclerView>findViewById(R.id.devices_recycler_view).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a CloudBox's services
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** Name, address and RSSI text of each listed row. */
-    static List<String> rows(BLESearchActivity activity) {
+    private static List<String> rows(BLESearchActivity activity) {
         RecyclerView list = activity.findViewById(R.id.devices_recycler_view);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -47,7 +57,7 @@ public class BLESearchActivityTest {
         return rows;
     }
 
-    static String text(View root, int id) {
+    private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -60,7 +70,9 @@ public class BLESearchActivityTest {
         BLESearchActivity activity = start("ble");
 
         assertEquals(List.of("ZYBT-01 00:11:22:33:44:55 信号强度：-40 dBm"), rows(activity));
-        assertEquals("已发现 1 个设备", activity.<TextView>findViewById(R.id.status_text).getText().toString());
+        assertEquals("已发现 1 个设备", text(activity.getWindow().getDecorView(), R.id.status_text));
+        activity.findViewById(R.id.scan_button).performClick();
+        assertEquals("扫描完成，共 1 个设备", text(activity.getWindow().getDecorView(), R.id.status_text));
     }
 
     @Test
@@ -86,13 +98,26 @@ public class BLESearchActivityTest {
     }
 
     @Test
+    public void scanFailureStopsTheScanWithItsCode() {
+        Peripheral.bluetoothOn(true);
+        BLESearchActivity activity = start("ble");
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+
+        assertEquals(activity.getString(R.string.scan_failed_with_code) + ScanCallback.SCAN_FAILED_INTERNAL_ERROR,
+                text(activity.getWindow().getDecorView(), R.id.status_text));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
     public void deniedPermissionsAreReported() {
         Peripheral.bluetoothOn(false);
 
         BLESearchActivity activity = start("ble");
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] denied = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
 
         assertEquals(activity.getString(R.string.location_permission_required_text), text(activity.getWindow().getDecorView(), R.id.status_text));

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
@@ -37,6 +38,8 @@ final class Peripheral {
 
     final BluetoothDevice device;
     final BluetoothGattService service;
+    /** When set, each connection refuses the app's characteristic writes. */
+    boolean refuseWrites;
 
     /** Bluetooth on, BLE present and, if asked, the app's Bluetooth and location permissions. */
     static void bluetoothOn(boolean grantPermissions) {
@@ -64,10 +67,42 @@ final class Peripheral {
     /** A CloudBox: 000000EE with EE01 (read and write). */
     static Peripheral cloudBox(String address, String name) {
         BluetoothGattService service = new BluetoothGattService(BOX_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BOX_CHARACTERISTIC,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(new Ee01());
         return new Peripheral(address, name, service);
+    }
+
+    /**
+     * EE01 as a CloudBox serves it: reads get its status, chunk after chunk, while what the app
+     * writes is kept in {@code received} (the shadows keep one value for both).
+     */
+    static final class Ee01 extends BluetoothGattCharacteristic {
+        private byte[][] chunks = {};
+        private int looks;
+        byte[] received;
+
+        Ee01() {
+            super(BOX_CHARACTERISTIC, PROPERTY_READ | PROPERTY_WRITE, PERMISSION_READ | PERMISSION_WRITE);
+        }
+
+        void serve(String... chunks) {
+            this.chunks = new byte[chunks.length][];
+            for (int i = 0; i < chunks.length; i++) {
+                this.chunks[i] = chunks[i].getBytes(StandardCharsets.UTF_8);
+            }
+            looks = 0;
+        }
+
+        @Override
+        public boolean setValue(byte[] value) {
+            received = value;
+            return true;
+        }
+
+        /** Each read looks at the value twice, the stack and then the app. */
+        @Override
+        public byte[] getValue() {
+            return chunks.length == 0 ? null : chunks[looks++ / 2 % chunks.length];
+        }
     }
 
     private Peripheral(String address, String name, BluetoothGattService service) {
@@ -76,6 +111,9 @@ final class Peripheral {
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             shadowOf(gatt).addDiscoverableService(service);
+            if (refuseWrites) {
+                shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+            }
             for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
                 shadowOf(gatt).allowCharacteristicNotification(ch);
             }
