@@ -323,6 +323,7 @@ public class BLESearchActivity extends AppCompatActivity {
             startActivity(intent);
         } else{// 其他设备连接
             // Connect with BLESWDeviceConnector.connectToDevice
+            showConnectingDialog(device);
             bleConnector.connectToDevice(device, new BLESWDeviceConnector.ConnectionCallback() {
                 @Override
                 public void onConnectionSuccess(BluetoothDevice device) {

@@ -63,6 +63,7 @@ public final class R {
         public static int ble_config_button = 2131230815;
         public static int ble_icon = 2131230816;
         public static int ble_tips = 2131230817;
+        public static int btn_ip_config = 2131230825;
         public static int btn_wifi_config = 2131230824;
         public static int button_next = 2131230826;
         public static int cloud_config_button = 2131230848;

@@ -82,6 +82,7 @@ public class SwBLESettings extends AppCompatActivity {
 
         // 设置按钮点击事件
         findViewById(R.id.btn_wifi_config).setOnClickListener(v -> showWifiConfigDialog());
+        findViewById(R.id.btn_ip_config).setOnClickListener(v -> showIpConfigDialog());
     }
 
     private void showWifiConfigDialog() {
