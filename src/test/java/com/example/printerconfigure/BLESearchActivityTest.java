@@ -62,28 +62,18 @@ public class BLESearchActivityTest {
     }
 
     @Test
-    public void printerSearchListsPrintersOnly() {
+    public void searchListsTheDevicesOfItsTypeAndToggles() {
         Peripheral.bluetoothOn(true);
         Peripheral.printer("00:11:22:33:44:55", "ZYBT-01").advertise(-40);
         Peripheral.cloudBox("66:77:88:99:AA:BB", "Box-01").advertise(-80);
 
-        BLESearchActivity activity = start("ble");
+        BLESearchActivity printers = start("ble");
+        assertEquals(List.of("ZYBT-01 00:11:22:33:44:55 信号强度：-40 dBm"), rows(printers));
+        assertEquals("已发现 1 个设备", text(printers.getWindow().getDecorView(), R.id.status_text));
+        printers.findViewById(R.id.scan_button).performClick();
+        assertEquals("扫描完成，共 1 个设备", text(printers.getWindow().getDecorView(), R.id.status_text));
 
-        assertEquals(List.of("ZYBT-01 00:11:22:33:44:55 信号强度：-40 dBm"), rows(activity));
-        assertEquals("已发现 1 个设备", text(activity.getWindow().getDecorView(), R.id.status_text));
-        activity.findViewById(R.id.scan_button).performClick();
-        assertEquals("扫描完成，共 1 个设备", text(activity.getWindow().getDecorView(), R.id.status_text));
-    }
-
-    @Test
-    public void cloudSearchListsBoxesOnly() {
-        Peripheral.bluetoothOn(true);
-        Peripheral.printer("00:11:22:33:44:55", "ZYBT-01").advertise(-40);
-        Peripheral.cloudBox("66:77:88:99:AA:BB", "Box-01").advertise(-80);
-
-        BLESearchActivity activity = start("cloud");
-
-        assertEquals(List.of("Box-01 66:77:88:99:AA:BB 信号强度：-80 dBm"), rows(activity));
+        assertEquals(List.of("Box-01 66:77:88:99:AA:BB 信号强度：-80 dBm"), rows(start("cloud")));
     }
 
     @Test
