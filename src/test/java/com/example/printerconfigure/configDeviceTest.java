@@ -42,7 +42,7 @@ public class configDeviceTest {
     }
 
     /** Connects, sends the frame and lets the reconnect send 1F 13 14 00; returns the frame's packets joined. */
-    private byte[] configure(Peripheral printer, configDevice activity) {
+    private byte[] configure(Peripheral printer) {
         main.idleFor(Duration.ofMillis(3100)); // connect after 3 s, services 100 ms later, first packet
         BluetoothGatt first = printer.gatt();
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -68,7 +68,7 @@ public class configDeviceTest {
         Intent config = tapPrinterRow();
         assertEquals(configDevice.class.getName(), config.getComponent().getClassName());
         configDevice activity = Robolectric.buildActivity(configDevice.class, config).setup().get();
-        byte[] frame = configure(printer, activity);
+        byte[] frame = configure(printer);
 
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.writeBytes(new byte[]{0x1F, 0x13, 0x14, 0x10});
@@ -96,7 +96,7 @@ public class configDeviceTest {
         Peripheral printer = Peripheral.printer(ADDRESS, "ZYBT-01");
         printer.advertise(-40);
         configDevice activity = Robolectric.buildActivity(configDevice.class, tapPrinterRow()).setup().get();
-        configure(printer, activity);
+        configure(printer);
         byte[] lastWrite = printer.written();
 
         printer.notify(Peripheral.PRINTER_NOTIFY, (byte) 0x00);
