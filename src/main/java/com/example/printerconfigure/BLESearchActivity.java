@@ -120,7 +120,7 @@ public class BLESearchActivity extends AppCompatActivity {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 // Delayed so the first scan starts after the views and adapter are set up; if
                 // Bluetooth is off, scanning waits for the enable result and onResume.
-                new Handler().postDelayed(this::startScan, 500);
+                new Handler().postDelayed(() -> { if (shouldAutoScan) startScan(); }, 500);
         }
     }
 
@@ -358,7 +358,8 @@ public class BLESearchActivity extends AppCompatActivity {
         // never shown.
         connectingDialog = new ProgressDialog(this);
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         connectingDialog.setMessage("正在连接 " + device.getName() + "...");
@@ -584,8 +585,10 @@ public class BLESearchActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 处理定位权限请求结果
         if (requestCode == REQUEST_LOCATION_PERMISSION) {
-            // 检查是否授予权限（grantResults 非空且第一个元素为 GRANTED）
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // 检查是否授予权限（grantResults 非空且每个元素都为 GRANTED）
+            boolean allGranted = grantResults.length > 0;
+            for (int result : grantResults) allGranted &= result == PackageManager.PERMISSION_GRANTED;
+            if (allGranted) {
                 startScan(); // 权限授予后重新启动扫描
             } else {
                 // 权限拒绝，提示用户
@@ -630,6 +633,7 @@ public class BLESearchActivity extends AppCompatActivity {
         if (isScanning) {
             stopScan();
         }
+        shouldAutoScan = false; // 取消尚未执行的自动扫描
         if (bleConnector != null) {
             bleConnector.disconnect();
         }
@@ -641,7 +645,8 @@ public class BLESearchActivity extends AppCompatActivity {
         bleConnector.disconnect();
         if (bleScanner != null) {
             // Permission check (required for Android 12+)
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             bleScanner.stopScan(scanCallback);
@@ -653,7 +658,7 @@ public class BLESearchActivity extends AppCompatActivity {
         super.onResume();
         // 重置连接状态
         resetConnectionState();
-        // Read only by the delayed runnable below.
+        // Read by the delayed auto-scans; onPause clears it so a pending one does not start.
         shouldAutoScan = true; // 允许自动扫描
 
         // 每次进入页面自动开始扫描

@@ -517,8 +517,9 @@ public class SwBLESettings extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         currentNetworkStatus = null;//清空实例对象
-        // Stops the 5 s refresh, so no further reads are posted once this screen is gone.
-        handler.removeCallbacks(refreshRunnable);
+        // Stops the 5 s refresh and any connect step still queued, so nothing runs once this
+        // screen is gone.
+        handler.removeCallbacksAndMessages(null);
         if (bleConnector != null) {
             bleConnector.disconnect();
         }

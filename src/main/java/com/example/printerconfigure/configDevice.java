@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -72,7 +73,8 @@ public class configDevice extends AppCompatActivity {
         // 检查是否获取到设备对象，获取到则执行连接
         if (targetDevice != null) {
             // 检查蓝牙权限（Android 12+）
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                    || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                     == PackageManager.PERMISSION_GRANTED) {
                 connectAndSendData();
             } else {
@@ -126,8 +128,9 @@ public class configDevice extends AppCompatActivity {
             public void onError(String errorMsg) {
                 // 错误处理
                 timeoutHandler.removeCallbacksAndMessages(null);
-                // An error only cancels the timeout and logs it. The tip text stays as it was.
+                // An error cancels the timeout, so it is shown in the tips instead.
                 Log.e("BLE", "错误: " + errorMsg);
+                updateTipsText(errorMsg);
 
             }
 
@@ -173,8 +176,10 @@ public class configDevice extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Connecting starts 3 s after this method runs. The send, then the reconnect by
-                // MAC address, follow only after a successful connection.
+                // Connecting starts 3 s after this method runs, unless the screen was left first.
+                // The send, then the reconnect by MAC address, follow only after a successful
+                // connection.
+                if (isFinishing() || isDestroyed()) return;
                 deviceConnector.connectToDevice(targetDevice, new BLEDeviceConnector.ConnectionCallback() {
                     @Override
                     public void onConnectionSuccess(BluetoothDevice device) {
@@ -199,6 +204,7 @@ public class configDevice extends AppCompatActivity {
                     }
                     @Override
                     public void onConnectionFailed(String errorMsg) {
+                        updateTipsText(errorMsg);
                     }
                 });
             }

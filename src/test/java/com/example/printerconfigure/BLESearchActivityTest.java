@@ -1,6 +1,7 @@
 package com.example.printerconfigure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -101,15 +102,17 @@ public class BLESearchActivityTest {
     }
 
     @Test
-    public void deniedPermissionsAreReported() {
+    public void deniedLocationIsReportedThoughBluetoothIsGranted() {
         Peripheral.bluetoothOn(false);
 
         BLESearchActivity activity = start("ble");
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] denied = new int[request.requestedPermissions.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        results[results.length - 1] = PackageManager.PERMISSION_DENIED; // location, asked for last
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 
+        assertSame(request, shadowOf(activity).getLastRequestedPermission()); // not asked again
         assertEquals(activity.getString(R.string.location_permission_required_text), text(activity.getWindow().getDecorView(), R.id.status_text));
     }
 }

@@ -85,10 +85,15 @@ final class Peripheral {
         }
 
         void serve(String... chunks) {
-            this.chunks = new byte[chunks.length][];
+            byte[][] bytes = new byte[chunks.length][];
             for (int i = 0; i < chunks.length; i++) {
-                this.chunks[i] = chunks[i].getBytes(StandardCharsets.UTF_8);
+                bytes[i] = chunks[i].getBytes(StandardCharsets.UTF_8);
             }
+            serve(bytes);
+        }
+
+        void serve(byte[]... chunks) {
+            this.chunks = chunks;
             looks = 0;
         }
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwBLESettingsTest {
@@ -35,12 +38,13 @@ public class SwBLESettingsTest {
             + "\"ip\":\"192.168.1.20\",\"netmask\":\"255.255.255.0\",\"gateway\":\"192.168.1.1\",\"dns\":\"8.8.8.8\"}";
     private static final String NOT_CONFIGURED = "{\"type\":1,\"net_status\":1}";
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
+    private Peripheral box;
     private Peripheral.Ee01 ee01;
 
     /** Searches for CloudBox boxes, taps the box and opens its settings as the app does; returns them after the first read. */
     private SwBLESettings open(String... status) {
         Peripheral.bluetoothOn(true);
-        Peripheral box = Peripheral.cloudBox("66:77:88:99:AA:BB", "Box-01");
+        box = Peripheral.cloudBox("66:77:88:99:AA:BB", "Box-01");
         box.advertise(-60);
         ee01 = (Peripheral.Ee01) box.characteristic(Peripheral.BOX_CHARACTERISTIC);
         ee01.serve(status);
@@ -97,9 +101,38 @@ public class SwBLESettingsTest {
         SwBLESettings activity = open("{\"type\":1,", "\"net_status\":1}");
         assertEquals("● 联网状态：未配置\n", text(activity, R.id.network_status_text));
 
+        byte[] status = "{\"type\":1,\"net_status\":3,\"link_type\":2,\"ssid\":\"办公室\"}".getBytes(StandardCharsets.UTF_8);
+        int split = status.length - 4; // inside 室, the last character
+        ee01.serve(Arrays.copyOf(status, split), Arrays.copyOfRange(status, split, status.length));
+        main.idleFor(Duration.ofSeconds(5));
+        assertEquals("● 联网状态：已连接\n● 连接方式：WiFi\n● WiFi名称：办公室\n\nIP配置\n", text(activity, R.id.network_status_text));
+
         ee01.serve("{\"type\":1}");
         main.idleFor(Duration.ofSeconds(5));
         assertEquals(activity.getString(R.string.parse_status_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void droppedLinkIsClosed() {
+        open(ONLINE);
+        BluetoothGatt gatt = box.gatt();
+
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void leavingBeforeTheConnectStepDoesNotConnect() {
+        Peripheral.bluetoothOn(true);
+        Peripheral box = Peripheral.cloudBox("66:77:88:99:AA:BB", "Box-01");
+        Intent settings = new Intent(RuntimeEnvironment.getApplication(), SwBLESettings.class)
+                .putExtra("DEVICE_ADDRESS", "66:77:88:99:AA:BB").putExtra("DEVICE_NAME", "Box-01");
+
+        Robolectric.buildActivity(SwBLESettings.class, settings).setup().pause().stop().destroy();
+        main.idleFor(Duration.ofSeconds(3));
+
+        assertTrue(shadowOf(box.device).getBluetoothGatts().isEmpty());
     }
 
     @Test

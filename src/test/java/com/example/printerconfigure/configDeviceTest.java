@@ -8,22 +8,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
+
+import com.example.printerconfigure.util.BLEDeviceConnector;
+import com.example.printerconfigure.util.BLEReconnectManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class configDeviceTest {
@@ -35,6 +47,13 @@ public class configDeviceTest {
     private static Intent tapPrinterRow() {
         return BLESearchActivityTest.tapFirstRow(new Intent(RuntimeEnvironment.getApplication(), BLESearchActivity.class)
                 .putExtra("type", "ble").putExtra("ssid", "MyWiFi").putExtra("password", "12345678"));
+    }
+
+    /** Opens configDevice straight on the given device with the Wi-Fi details. */
+    private static ActivityController<configDevice> open(BluetoothDevice device) {
+        Intent config = new Intent(RuntimeEnvironment.getApplication(), configDevice.class)
+                .putExtra("device", device).putExtra("ssid", "MyWiFi").putExtra("password", "12345678");
+        return Robolectric.buildActivity(configDevice.class, config).setup();
     }
 
     private static String tips(configDevice activity) {
@@ -91,7 +110,7 @@ public class configDeviceTest {
     }
 
     @Test
-    public void firstConnectingStatusResendsAfterFiveSeconds() {
+    public void firstConnectingStatusResendsAndAnUnknownStatusIsShown() {
         Peripheral.bluetoothOn(true);
         Peripheral printer = Peripheral.printer(ADDRESS, "ZYBT-01");
         printer.advertise(-40);
@@ -105,6 +124,83 @@ public class configDeviceTest {
         main.idleFor(Duration.ofSeconds(5));
         assertNotSame(lastWrite, printer.written());
         assertArrayEquals(RESEND, printer.written());
+
+        printer.notify(Peripheral.PRINTER_NOTIFY, (byte) 0x05);
+        assertEquals(activity.getString(R.string.unknown_status_code, 5), tips(activity));
+    }
+
+    @Test
+    public void androidElevenConnectsWithoutTheConnectPermission() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        Peripheral.bluetoothOn(false);
+        Peripheral printer = Peripheral.printer(ADDRESS, "ZYBT-01");
+        open(printer.device);
+
+        main.idleFor(Duration.ofMillis(3100));
+
+        assertArrayEquals(new byte[]{0x1F, 0x13, 0x14, 0x10}, Arrays.copyOf(printer.written(), 4));
+    }
+
+    @Test
+    public void leavingMidSendEndsTheSend() {
+        Peripheral.bluetoothOn(true);
+        Peripheral printer = Peripheral.printer(ADDRESS, "ZYBT-01");
+        ActivityController<configDevice> controller = open(printer.device);
+        main.idleFor(Duration.ofMillis(3100)); // the first of two packets
+
+        controller.get().finish();
+        controller.pause();
+        main.idleFor(Duration.ofMillis(100));
+
+        assertEquals(controller.get().getString(R.string.send_failed, controller.get().getString(
+                R.string.device_not_connected_or_communication_characteristic_not_found)), tips(controller.get()));
+    }
+
+    @Test
+    public void droppedConnectionIsClosed() {
+        Peripheral.bluetoothOn(true);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        open(device);
+        main.idleFor(Duration.ofSeconds(3));
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    /** Reconnects to the printer with its own connector; returns what its callback heard in the given time. */
+    private List<String> reconnect(Peripheral printer, long millis) {
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> heard = new ArrayList<>();
+        BLEReconnectManager manager = new BLEReconnectManager(app, new BLEDeviceConnector(app));
+        manager.setReconnectCallback(new BLEReconnectManager.ReconnectCallback() {
+            @Override
+            public void onReconnectSuccess() {
+                heard.add("success");
+            }
+
+            @Override
+            public void onReconnectFailed(String error) {
+                heard.add(error);
+            }
+        });
+        manager.reconnectAndSend(printer.device.getAddress());
+        main.idleFor(Duration.ofMillis(millis));
+        return heard;
+    }
+
+    @Test
+    public void reconnectReportsItsSuccessOrAFailedSend() {
+        Peripheral.bluetoothOn(true);
+        Peripheral printer = Peripheral.printer(ADDRESS, "ZYBT-01");
+        printer.advertise(-40);
+
+        // scan after 6 s, connect 3 s later, services, the command, success one delay later
+        assertEquals(List.of("success"), reconnect(printer, 6000 + 3000 + 100 + 100));
+        printer.refuseWrites = true;
+        assertEquals(List.of(RuntimeEnvironment.getApplication().getString(R.string.packet_send_failed, 1)),
+                reconnect(printer, 6000 + 3000 + 100 + 3 * 100));
     }
 
     @Test
@@ -112,9 +208,7 @@ public class configDeviceTest {
         Peripheral.bluetoothOn(true);
         Peripheral printer = Peripheral.printer(ADDRESS, "ZYBT-01");
         printer.refuseWrites = true;
-        Intent config = new Intent(RuntimeEnvironment.getApplication(), configDevice.class)
-                .putExtra("device", printer.device).putExtra("ssid", "MyWiFi").putExtra("password", "12345678");
-        configDevice activity = Robolectric.buildActivity(configDevice.class, config).setup().get();
+        configDevice activity = open(printer.device).get();
 
         main.idleFor(Duration.ofMillis(3100 + 3 * 100)); // the first packet, then three retries
 
@@ -124,10 +218,7 @@ public class configDeviceTest {
     @Test
     public void silentPrinterTimesOutBackToInputWifi() {
         Peripheral.bluetoothOn(true);
-        Intent config = new Intent(RuntimeEnvironment.getApplication(), configDevice.class)
-                .putExtra("device", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
-                .putExtra("ssid", "MyWiFi").putExtra("password", "12345678");
-        configDevice activity = Robolectric.buildActivity(configDevice.class, config).setup().get();
+        configDevice activity = open(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).get();
 
         main.idleFor(Duration.ofSeconds(30));
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -84,7 +85,8 @@ public class BLEDeviceConnector {
     public void connectToDevice(BluetoothDevice device, ConnectionCallback callback) {
         // Without the connect permission, failure is reported synchronously and no GATT is
         // created.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             callback.onConnectionFailed(context.getString(R.string.bluetooth_permission_missing));
             return;
@@ -131,6 +133,7 @@ public class BLEDeviceConnector {
                             connectToDevice(device, callback);
                         }, 1000);
                     } else {
+                        gatt.close(); // 释放断开的GATT客户端
                         callback.onConnectionFailed(context.getString(R.string.connection_disconnected, String.valueOf(status)));
                     }
                 }
@@ -196,7 +199,7 @@ public class BLEDeviceConnector {
                             String errorMsg = context.getString(R.string.not_found_characteristic, sb.toString().trim());
                             callback.onConnectionFailed(errorMsg);
                             disconnect();
-                            break;
+                            return;
                         }
                     }
                 }
@@ -216,8 +219,8 @@ public class BLEDeviceConnector {
                                               int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d(TAG, "数据写入成功");
-                    // dataSendCallback holds whichever callback the last sendData call registered,
-                    // so write results from sendLongDataInPackets also go to it.
+                    // dataSendCallback holds the callback of the last sendData call.
+                    // sendLongDataInPackets clears it, so its packet writes do not reach it.
                     if (dataSendCallback != null) {
                         dataSendCallback.onSendSuccess();
                     }
@@ -376,9 +379,10 @@ public class BLEDeviceConnector {
             return;
         }
 
+        dataSendCallback = null; // 分包写入的结果不交给上一次sendData的回调
         final int totalLength = fullData.length;  // 原始数据总长度
         // This local handler shadows the field, so disconnect's removeCallbacksAndMessages does
-        // not cancel packets already queued here.
+        // not cancel packets already queued here; each packet checks the connection instead.
         final Handler handler = new Handler(Looper.getMainLooper());
 
         Log.d(TAG, "开始分包发送，共 " + totalLength + " 字节");
@@ -394,6 +398,11 @@ public class BLEDeviceConnector {
                 // reports success at once.
                 if (offset >= totalLength) {  // 使用原始totalLength判断完成
                     callback.onSendSuccess();
+                    return;
+                }
+                // disconnect nulls the fields while packets are still queued here.
+                if (bluetoothGatt == null || communicationCharacteristic == null) {
+                    callback.onSendFailed(context.getString(R.string.device_not_connected_or_communication_characteristic_not_found));
                     return;
                 }
 
@@ -418,7 +427,8 @@ public class BLEDeviceConnector {
                 Log.d(TAG, "使用WRITE_TYPE_NO_RESPONSE");
                 // If the permission is missing, the loop stops here and the callback is never
                 // invoked.
-                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     // 缺少蓝牙连接权限时直接返回
                     return;
                 }
@@ -455,7 +465,8 @@ public class BLEDeviceConnector {
             return;
         }
 
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             callback.onSendFailed("未连接设备或未找到通信特征");
             return;
         }
@@ -488,9 +499,9 @@ public class BLEDeviceConnector {
      */
     public void refreshDeviceCache(BluetoothDevice device) {
         try {
-            final Method refreshMethod = device.getClass().getMethod("refresh");
+            final Method refreshMethod = bluetoothGatt.getClass().getMethod("refresh");
             if (refreshMethod != null) {
-                boolean success = (boolean) refreshMethod.invoke(device);
+                boolean success = (boolean) refreshMethod.invoke(bluetoothGatt);
                 Log.d(TAG, "设备缓存刷新" + (success ? "成功" : "失败"));
             }
         } catch (Exception e) {

@@ -87,6 +87,11 @@ public class BLEReconnectManager {
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
 
+        // A scan from an earlier call is stopped with its timeout before this one starts.
+        if (scanCallback != null) {
+            handler.removeCallbacks(scanTimeoutRunnable);
+            bluetoothLeScanner.stopScan(scanCallback);
+        }
         scanCallback = new ScanCallback() {
             @SuppressLint("MissingPermission")
             @Override
@@ -120,6 +125,7 @@ public class BLEReconnectManager {
             @Override
             public void onScanFailed(int errorCode) {
                 Log.e(TAG, "扫描失败，错误码: " + errorCode);
+                handler.removeCallbacks(scanTimeoutRunnable);
                 notifyFailed(context.getString(R.string.scan_failed_error_code, errorCode));
             }
         };
@@ -159,11 +165,13 @@ public class BLEReconnectManager {
                         @Override
                         public void onSendSuccess() {
                             Log.d(TAG, "命令发送成功: 1F 13 14 00");
+                            notifySuccess();
                         }
 
                         @Override
                         public void onSendFailed(String error) {
                             Log.e(TAG, "命令发送失败: " + error);
+                            notifyFailed(error);
                         }
                     });
                 }
@@ -171,6 +179,7 @@ public class BLEReconnectManager {
                 @Override
                 public void onConnectionFailed(String error) {
                     Log.e(TAG, "连接失败: " + error);
+                    notifyFailed(error);
                 }
             });
         }, 3000); // 3秒后开始连接

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -18,6 +19,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.example.printerconfigure.R;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -44,7 +46,7 @@ public class BLESWDeviceConnector {
     private DataSendCallback dataSendCallback;
 
     // 数据缓冲相关
-    private final StringBuilder receivedDataBuffer = new StringBuilder();
+    private final ByteArrayOutputStream receivedDataBuffer = new ByteArrayOutputStream();
     private boolean isReceivingLongData = false;
     private long lastPacketTime = 0;
     /**
@@ -77,7 +79,8 @@ public class BLESWDeviceConnector {
      * 连接到指定的BLE设备
      */
     public void connectToDevice(BluetoothDevice device, ConnectionCallback callback) {
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             callback.onConnectionFailed(context.getString(R.string.error_missing_bluetooth_permission));
             return;
@@ -127,6 +130,7 @@ public class BLESWDeviceConnector {
                     // onConnectionFailed, even one after onConnectionSuccess.
                     handler.removeCallbacksAndMessages(null);
                     resetDataBuffer();
+                    gatt.close(); // 释放断开的GATT客户端
 
                     // Status 133 gets its own message; any other status is formatted into the
                     // generic one.
@@ -242,8 +246,8 @@ public class BLESWDeviceConnector {
      * 处理接收到的数据
      */
     private void handleIncomingData(byte[] data, boolean isNotification) {
-        // Each chunk is decoded on its own, so a multibyte character split across packets is not
-        // restored.
+        // Bytes are buffered and decoded together, so a multibyte character split across packets
+        // is restored; the chunk alone is decoded only to look for "}".
         String chunk = new String(data, StandardCharsets.UTF_8);
 
         // 检查超时
@@ -257,12 +261,12 @@ public class BLESWDeviceConnector {
         lastPacketTime = currentTime;
 
         // 添加到缓冲区
-        receivedDataBuffer.append(chunk);
-        Log.d(TAG, "收到数据块，当前缓冲区: " + receivedDataBuffer.length() + "字节");
+        receivedDataBuffer.write(data, 0, data.length);
+        Log.d(TAG, "收到数据块，当前缓冲区: " + receivedDataBuffer.size() + "字节");
 
         // 检查是否收到完整的JSON数据
         if (chunk.contains("}")) {
-            String completeData = receivedDataBuffer.toString();
+            String completeData = new String(receivedDataBuffer.toByteArray(), StandardCharsets.UTF_8);
             Log.d(TAG, "收到完整数据: " + completeData);
 
             try {
@@ -276,7 +280,8 @@ public class BLESWDeviceConnector {
                 Log.w(TAG, "JSON解析失败，等待更多数据");
                 // 如果不是通知，继续读取
                 if (!isNotification) {
-                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                            && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     bluetoothGatt.readCharacteristic(communicationCharacteristic);
@@ -292,7 +297,7 @@ public class BLESWDeviceConnector {
      * 重置数据缓冲区
      */
     private void resetDataBuffer() {
-        receivedDataBuffer.setLength(0);
+        receivedDataBuffer.reset();
         isReceivingLongData = false;
         lastPacketTime = 0;
     }
@@ -308,7 +313,8 @@ public class BLESWDeviceConnector {
             return;
         }
 
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             callback.onReadFailed(context.getString(R.string.error_missing_bluetooth_permission));
             return;
         }
@@ -342,7 +348,8 @@ public class BLESWDeviceConnector {
             return;
         }
 
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             callback.onSendFailed(context.getString(R.string.error_missing_bluetooth_permission));
             return;
         }
