@@ -125,7 +125,7 @@ public class SwBLESettingsTest {
     @Test
     public void leavingBeforeTheConnectStepDoesNotConnect() {
         Peripheral.bluetoothOn(true);
-        Peripheral box = Peripheral.cloudBox("66:77:88:99:AA:BB", "Box-01");
+        box = Peripheral.cloudBox("66:77:88:99:AA:BB", "Box-01");
         Intent settings = new Intent(RuntimeEnvironment.getApplication(), SwBLESettings.class)
                 .putExtra("DEVICE_ADDRESS", "66:77:88:99:AA:BB").putExtra("DEVICE_NAME", "Box-01");
 
