@@ -47,7 +47,7 @@ public class BLEDeviceConnector {
      * This is a separate main-thread handler, so the delayed resend in handleConnectingCase
      * survives the handler clears done on connect, disconnect and timeout.
      */
-    private Handler handler2 = new Handler(Looper.getMainLooper());
+    private Handler resendHandler = new Handler(Looper.getMainLooper());
 
     // 蓝牙服务和特征定义
     private static final UUID TARGET_SERVICE_UUID =
@@ -296,7 +296,7 @@ public class BLEDeviceConnector {
                 deviceStatusCallback.onDeviceStatus(
                         0, context.getString(R.string.device_connecting_router_retry));
             }
-            handler2.postDelayed(() -> {
+            resendHandler.postDelayed(() -> {
 
                 if(gatt!=null && characteristic!= null){
                     // The resend goes through sendLongDataInPackets, which writes via the
@@ -321,7 +321,8 @@ public class BLEDeviceConnector {
             }, RETRY_DELAY); // 5000毫秒 = 5秒
         } else {
             Log.d(TAG, "设备仍然没有连接路由器");
-            // This clears only the main handler. A resend already posted on handler2 still runs.
+            // This clears only the main handler. A resend already posted on resendHandler still
+            // runs.
             handler.removeCallbacksAndMessages(null);
 
             if (deviceStatusCallback != null) {
@@ -535,7 +536,7 @@ public class BLEDeviceConnector {
                 communicationCharacteristic = null;
                 notificationCharacteristic = null;
                 // This cancels the connection timeout, pending discovery start and 133 reconnect,
-                // but not handler2 or packet-send handlers.
+                // but not resendHandler or packet-send handlers.
                 handler.removeCallbacksAndMessages(null);
             }
         }
