@@ -258,11 +258,11 @@ public class BLESearchActivity extends AppCompatActivity {
             List<ParcelUuid> serviceUuids = scanRecord != null ? scanRecord.getServiceUuids() : null;
 
             // Core device filtering logic - Only add ZYBT/PrinterWF devices or devices with a 000000EE- service
-            String ADAPTOR_TYPE = getIntent().getStringExtra("type");
+            String adaptorType = getIntent().getStringExtra("type");
             boolean isTarget = false;
 
             // If BLE adaptor type is selected, it can directly add devices with names starting with "ZYBT" or "PrinterWF"
-            if ("ble".equals(ADAPTOR_TYPE)) {
+            if ("ble".equals(adaptorType)) {
                 if (deviceName != null && (deviceName.startsWith("ZYBT") || deviceName.startsWith("PrinterWF") || deviceName.equals("ZYBT") || deviceName.equals("PrinterWF01"))) {
                     isTarget = true;
                 }
@@ -288,7 +288,7 @@ public class BLESearchActivity extends AppCompatActivity {
             String deviceAddress = device.getAddress();
             int rssi = result.getRssi();
             // Debug log
-            Log.d("BLE_FILTER", "Found device - Name: " + deviceName + ", Addr: " + deviceAddress + ", RSSI: " + rssi + ", Type: " + ADAPTOR_TYPE);
+            Log.d("BLE_FILTER", "Found device - Name: " + deviceName + ", Addr: " + deviceAddress + ", RSSI: " + rssi + ", Type: " + adaptorType);
 
             // Add to list
             BLEDevice bleDevice = new BLEDevice(
@@ -311,15 +311,15 @@ public class BLESearchActivity extends AppCompatActivity {
         if (deviceName != null && (deviceName.startsWith("ZYBT") || deviceName.equals("ZYBT") || deviceName.startsWith("PrinterWF") || deviceName.equals("PrinterWF01"))) {
             System.out.println("设备为ZYBT");
              Intent intentReceived = getIntent();
-             String received_ssid = intentReceived.getStringExtra("ssid");
-            String received_password = intentReceived.getStringExtra("password");
+             String receivedSsid = intentReceived.getStringExtra("ssid");
+            String receivedPassword = intentReceived.getStringExtra("password");
             Intent intent = new Intent(BLESearchActivity.this, configDevice.class);
             // 传递对象数据
             intent.putExtra("device", device);
             intent.putExtra("DEVICE_ADDRESS", device.getAddress());
             intent.putExtra("DEVICE_NAME", device.getName());
-            intent.putExtra("ssid", received_ssid);
-            intent.putExtra("password", received_password);
+            intent.putExtra("ssid", receivedSsid);
+            intent.putExtra("password", receivedPassword);
             startActivity(intent);
         } else{// 其他设备连接
             // Connect with BLESWDeviceConnector.connectToDevice
@@ -467,7 +467,7 @@ public class BLESearchActivity extends AppCompatActivity {
             private final TextView deviceRssi;
             private final TextView deviceServices;
             private final ImageView signalIcon;
-            private final android.content.Context context;
+            private final Context context;
 
             public DeviceViewHolder(@NonNull View itemView) {
                 super(itemView);
