@@ -224,10 +224,10 @@ public class configDevice extends AppCompatActivity {
 
             // 2. 写入包头：0x1F 0x13 0x14 0x10（直接使用字节值）
             byte[] packetHeader = new byte[] {
-                    (byte) 0x1F,  // 包头第一个字节
-                    (byte) 0x13,  // 包头第二个字节
-                    (byte) 0x14,  // 包头第三个字节
-                    (byte) 0x10   // 包头第四个字节
+                    0x1F,  // 包头第一个字节
+                    0x13,  // 包头第二个字节
+                    0x14,  // 包头第三个字节
+                    0x10   // 包头第四个字节
             };
             outputStream.write(packetHeader);
 
@@ -238,10 +238,10 @@ public class configDevice extends AppCompatActivity {
                 outputStream.write(ssidBytes);
             }
             // SSID结束标志：0x00
-            outputStream.write((byte) 0x00);
+            outputStream.write(0x00);
 
             // 4. 写入密码段控制字节：0x09
-            outputStream.write((byte) 0x09);
+            outputStream.write(0x09);
 
             // 5. 写入密码（Wi-Fi密码，UTF-8编码）
             if (password != null && !password.isEmpty()) {
@@ -249,7 +249,7 @@ public class configDevice extends AppCompatActivity {
                 outputStream.write(passwordBytes);
             }
             // 密码结束标志：0x00
-            outputStream.write((byte) 0x00);
+            outputStream.write(0x00);
 
             // 6. 转换为字节数组并返回
             return outputStream.toByteArray();
