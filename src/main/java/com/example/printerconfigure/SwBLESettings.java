@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -367,19 +368,19 @@ public class SwBLESettings extends AppCompatActivity {
         int color;
         switch (netStatus) {
             case 1: // 未配置
-                color = 0xFFFF0000; // 红色
+                color = Color.RED; // 红色
                 break;
             case 2: // 未连接
-                color = 0xFFFFFF00; // 黄色
+                color = Color.YELLOW; // 黄色
                 break;
             case 3: // 已连接
-                color = 0xFF0000FF; // 蓝色
+                color = Color.BLUE; // 蓝色
                 break;
             case 4: // 可上网
-                color = 0xFF00FF00; // 绿色
+                color = Color.GREEN; // 绿色
                 break;
             default:
-                color = 0xFF888888; // 灰色
+                color = Color.GRAY; // 灰色
         }
         header.setTextColor(color);
     }
